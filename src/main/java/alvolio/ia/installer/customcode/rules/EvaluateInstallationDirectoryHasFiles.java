@@ -1,0 +1,26 @@
+package alvolio.ia.installer.customcode.rules;
+
+import com.zerog.ia.api.pub.CustomCodeRule;
+
+import java.io.File;
+
+public class EvaluateInstallationDirectoryHasFiles extends CustomCodeRule {
+
+	@Override
+	public boolean evaluateRule() {
+		// Only a non-empty existing directory passes. A missing path, a plain file or an empty
+		// directory all return false.
+		File installationDirectory = new File(ruleProxy.substitute("$USER_INSTALL_DIR$"));
+		if (installationDirectory.exists()) {
+			/* If the path already exists and is not a file. */
+			if (installationDirectory.isDirectory()) {
+				/* If the path is a directory and not empty. */
+				if (installationDirectory.list().length > 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,31 @@
+package hcss.filter;
+
+import hcss.common.InstallItem;
+import hcss.common.InstallItemFilter;
+
+import java.util.List;
+
+public class InstallModules implements InstallItemFilter {
+	private boolean _enabled;
+	private final List<String> _names;
+
+	public InstallModules(List<String> names, boolean enable) {
+		setEnabled(enable);
+		_names = names;
+	}
+
+	@Override
+	public void filter(InstallItem part) {
+		String id = part.getModule().getName();
+		for (String name : _names) {
+			if (name.equals(id)) {
+				part.setEnabled(_enabled);
+			}
+		}
+	}
+
+	@Override
+	public void setEnabled(boolean enable) {
+		_enabled = enable;
+	}
+}
