@@ -25,6 +25,7 @@ import java.math.RoundingMode;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 public class ProjectSizes extends CustomCodeAction {
 
@@ -189,7 +190,7 @@ public class ProjectSizes extends CustomCodeAction {
       
       // add subprojects
       List<InstallItem> items = new LinkedList<InstallItem>();
-      List<Project> subProjects = project.getProjects();
+      Set<Project> subProjects = project.getProjects();
       // Subprojects contribute only their own modules here; nested subprojects are not visited.
       // Shared modules may appear more than once and be counted twice.
       for(Project subProject : subProjects) {
@@ -202,7 +203,7 @@ public class ProjectSizes extends CustomCodeAction {
   }
 
   private void addLocalItems(List<InstallItem> list, Project project) throws IOException {
-      List<Module> modules = project.getModules();
+      Set<Module> modules = project.getModules();
       for(Module module : modules) {
         list.addAll(module.getInstallItems());
       }
