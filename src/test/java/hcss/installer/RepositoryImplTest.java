@@ -42,4 +42,27 @@ public class RepositoryImplTest {
 			// expected
 		}
 	}
+
+	@Test
+	public void syncDownloadsCachedDescriptorsAfresh() throws Exception {
+		File remote = tmp.newFolder("remote");
+		File bundle = new File(remote, "modules/g/n/1.0/bundle.xml");
+		bundle.getParentFile().mkdirs();
+		Files.write(bundle.toPath(), "old".getBytes());
+		new File(remote, ".index").mkdirs();
+		Files.write(new File(remote, ".index/latest").toPath(), "old".getBytes());
+		File cache = tmp.newFolder("cache");
+		Files.write(new File(cache, "repository.xml").toPath(),
+				("<repositories><repository url='" + remote.toURI() + "'/></repositories>").getBytes());
+		RepositoryImpl repository = new RepositoryImpl(cache.getPath());
+		repository.getItem("modules/g/n/1.0/bundle.xml");
+		repository.getItem(".index/latest");
+
+		Files.write(bundle.toPath(), "new".getBytes());
+		Files.write(new File(remote, ".index/latest").toPath(), "new".getBytes());
+		repository.syncModules(new File(cache, "modules"), "modules");
+		repository.sync();
+		assertEquals("new", new String(Files.readAllBytes(new File(cache, "modules/g/n/1.0/bundle.xml").toPath())));
+		assertEquals("new", new String(Files.readAllBytes(new File(cache, ".index/latest").toPath())));
+	}
 }
