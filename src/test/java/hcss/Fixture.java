@@ -25,6 +25,9 @@ import stubs.RepositoryServer;
 public class Fixture {
 	public static final File JAR = new File("target/hcss.installer-2.0.3.jar").getAbsoluteFile();
 
+	private static Fixture shared;
+	private static File installation;
+
 	public final File root;
 	public final File repository;
 	public final int port;
@@ -52,7 +55,8 @@ public class Fixture {
 				+ " public static void main(String[] a) throws Exception {"
 				+ " System.out.println(\"args=\" + String.join(\",\", a) + \" x=\" + System.getProperty(\"x\")"
 				+ " + \" EXT_HOME=\" + System.getenv(\"EXT_HOME\") + \" maxmem=\" + Runtime.getRuntime().maxMemory() / 1048576);"
-				+ " System.out.println(\"stdin=\" + new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine());"
+				+ " if (a.length > 1 && a[1].equals(\"read\")) System.out.println(\"stdin=\""
+				+ " + new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine());"
 				+ " System.exit(a.length > 0 ? Integer.parseInt(a[0]) : 0); } }");
 		String m = "modules/demo/app/1.0/";
 		copy(app, m + "app.jar");
@@ -75,6 +79,27 @@ public class Fixture {
 		write("projects/demo.sub/1/5/project.xml", "<project id='demo.sub' track='1' build='5'>"
 				+ "<modules><library id='extlib' group='ext' version='2.0'/></modules></project>");
 		port = RepositoryServer.start(0, repository).getAddress().getPort();
+	}
+
+	/** The fixture in target/it that the test classes share, with demo 1.5 installed once. */
+	public static synchronized Fixture shared() throws Exception {
+		if (shared == null) {
+			File root = new File("target/it").getAbsoluteFile();
+			hcss.common.Util.remove(root);
+			shared = new Fixture(root);
+			File dir = new File(root, "inst");
+			Result result = shared.install("demo", "1", "5", "--dir=" + dir);
+			if (result.status != 0) {
+				throw new IllegalStateException(result.output);
+			}
+			installation = new File(dir, "demo-1.5");
+		}
+		return shared;
+	}
+
+	public static File installation() throws Exception {
+		shared();
+		return installation;
 	}
 
 	private String jar(String module, String name, String type) {

@@ -18,23 +18,10 @@ public class InstallerIT {
 	static Fixture fixture;
 	static File installation;
 
-	/** One installation of demo 1.5, shared with the launcher's tests. */
-	static synchronized File installation() throws Exception {
-		if (installation == null) {
-			if (fixture == null) {
-				fixture = new Fixture(tmp.newFolder());
-			}
-			File dir = new File(fixture.root, "inst");
-			Fixture.Result result = fixture.install("demo", "1", "5", "--dir=" + dir);
-			assertEquals(result.output, 0, result.status);
-			installation = new File(dir, "demo-1.5");
-		}
-		return installation;
-	}
-
 	@BeforeClass
 	public static void setUp() throws Exception {
-		installation();
+		fixture = Fixture.shared();
+		installation = Fixture.installation();
 	}
 
 	@Test
