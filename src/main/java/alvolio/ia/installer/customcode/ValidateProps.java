@@ -17,6 +17,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Installer action run at install time. It warns about an older JVM, proposes an install directory
@@ -70,19 +72,10 @@ public class ValidateProps extends CustomCodeAction {
 	private void checkVmVersion( InstallerProxy ip) {
 		String installedVersion = System.getProperty("java.version");
 		String suggestedVersion = installerVariables.getJavaVmVersion();
-		String[] itemizedInstalledVersionValues = new String[4];
-		// Both version strings must hold single-digit fields at fixed positions. For example
-		// "1.6.0_20" gives "1", "6", "0", "20", since index 5 is skipped. Other layouts make
-		// substring or parseInt throw, and nothing in this method catches that.
-		itemizedInstalledVersionValues[0] = installedVersion.substring(0, 1);
-		itemizedInstalledVersionValues[1] = installedVersion.substring(2, 3);
-		itemizedInstalledVersionValues[2] = installedVersion.substring(4, 5);
-		itemizedInstalledVersionValues[3] = installedVersion.substring(6);
-		String[] itemizedSupportedVersionValues = new String[4];
-		itemizedSupportedVersionValues[0] = suggestedVersion.substring(0, 1);
-		itemizedSupportedVersionValues[1] = suggestedVersion.substring(2, 3);
-		itemizedSupportedVersionValues[2] = suggestedVersion.substring(4, 5);
-		itemizedSupportedVersionValues[3] = suggestedVersion.substring(6);
+		// Both version strings are itemized by their runs of digits. For example "1.6.0_20" gives
+		// "1", "6", "0", "20" and "17.0.21" gives "17", "0", "21", "0".
+		String[] itemizedInstalledVersionValues = itemize(installedVersion);
+		String[] itemizedSupportedVersionValues = itemize(suggestedVersion);
 
 		boolean requestImprovement = false;
 		// The fields are compared left to right, and the version counts as older only when the
@@ -133,6 +126,18 @@ public class ValidateProps extends CustomCodeAction {
 				ip.abortInstallation(0);
 			}
 		}
+	}
+
+	/**
+	 * @return the first four runs of digits of the version; missing fields count as "0"
+	 */
+	private static String[] itemize(String version) {
+		String[] values = { "0", "0", "0", "0" };
+		Matcher digits = Pattern.compile("\\d+").matcher(version);
+		for (int i = 0; i < values.length && digits.find(); i++) {
+			values[i] = digits.group();
+		}
+		return values;
 	}
 
 	/**
@@ -361,8 +366,8 @@ public class ValidateProps extends CustomCodeAction {
 			if (hipePropsFile.exists()) {
 				installProps = new java.util.Properties();
 				installProps.load(new FileInputStream(hipePropsFile));
-				if (installProps.containsKey(installerVariables.getJavaVmMemoryMax())) {
-					setJavaHeapSize(installProps.getProperty(installerVariables.getJavaVmMemoryMax()));
+				if (installProps.containsKey(installerVariables.getJavaVmMemoryMaxVariableName())) {
+					setJavaHeapSize(installProps.getProperty(installerVariables.getJavaVmMemoryMaxVariableName()));
 				}
 			}
 		} catch (FileNotFoundException e) {

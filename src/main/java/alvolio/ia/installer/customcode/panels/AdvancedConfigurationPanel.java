@@ -594,11 +594,12 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
   private int getRAM() {
       OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean();
       // The lookup goes by name on the runtime's implementing class. setAccessible lets a public
-      // method be invoked even when that class itself is not public.
+      // method be invoked even when that class itself is not public; it is called on that method
+      // alone, since from Java 9 on it throws for the class's private methods.
       for (Method method : operatingSystemMXBean.getClass().getDeclaredMethods()) {
-          method.setAccessible(true);
           if (method.getName().equals("getTotalPhysicalMemorySize") && Modifier.isPublic(method.getModifiers())) {
               try {
+                  method.setAccessible(true);
                   Object value = method.invoke(operatingSystemMXBean);
                   // The result is in bytes and is converted to MB. Worked number: 8589934592 /
                   // 1048576 = 8192.
