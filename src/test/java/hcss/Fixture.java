@@ -107,6 +107,36 @@ public class Fixture {
 				+ new File(repository, module + name).length() + "'/>";
 	}
 
+	/** The InstallAnywhere features: each project holds a module with features/NAME.txt. */
+	public static final String[] FEATURES = { "hcss.dp.core", "hcss.dp.hifi", "hcss.dp.pacs", "hcss.dp.spire",
+			"hcss.icc.pacs", "hcss.icc.spire" };
+
+	/**
+	 * Lays out project hcss TRACK.BUILD, which includes the feature projects; a feature's module
+	 * has a resources zip that its bundle gives the size of.
+	 */
+	public void layoutHcss(String track, String build, int... sizes) throws IOException {
+		StringBuilder includes = new StringBuilder();
+		for (int i = 0; i < FEATURES.length; i++) {
+			String f = FEATURES[i];
+			String m = "modules/hcss/" + f + "/1.0/";
+			zip(m + "resources.zip", "features/" + f + ".txt", f);
+			write(m + "bundle.xml", "<bundle><description id='" + f + "' group='hcss' version='1.0'/>"
+					+ "<jar name='resources.zip' type='resources' dist='main' size='" + sizes[i] + "'/></bundle>");
+			// as in a real build, a feature includes the core, and an ICC feature its DP feature too
+			String uses = i == 0 ? "" : "<project id='hcss.dp.core' track='" + track + "' build='" + build + "'/>";
+			if (f.startsWith("hcss.icc.")) {
+				uses += "<project id='" + f.replace("icc", "dp") + "' track='" + track + "' build='" + build + "'/>";
+			}
+			write("projects/" + f + "/" + track + "/" + build + "/project.xml", "<project id='" + f + "' track='"
+					+ track + "' build='" + build + "'><modules><module id='" + f
+					+ "' group='hcss' version='1.0'/></modules><includes>" + uses + "</includes></project>");
+			includes.append("<project id='" + f + "' track='" + track + "' build='" + build + "'/>");
+		}
+		write("projects/hcss/" + track + "/" + build + "/project.xml", "<project id='hcss' track='" + track
+				+ "' build='" + build + "'><includes>" + includes + "</includes></project>");
+	}
+
 	/** Writes a file into the repository. */
 	public File write(String item, String text) throws IOException {
 		File file = new File(repository, item);
