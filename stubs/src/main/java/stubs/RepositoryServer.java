@@ -13,13 +13,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 
 public class RepositoryServer implements HttpHandler {
 	private final File folder;
@@ -74,16 +73,10 @@ public class RepositoryServer implements HttpHandler {
 			return;
 		}
 		exchange.sendResponseHeaders(200, file.length());
-		InputStream in = new FileInputStream(file);
 		OutputStream out = exchange.getResponseBody();
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) >= 0) {
-				out.write(buffer, 0, n);
-			}
+			Files.copy(file.toPath(), out);
 		} finally {
-			in.close();
 			out.close();
 		}
 	}
