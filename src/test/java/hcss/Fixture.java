@@ -154,9 +154,13 @@ public class Fixture {
 	public void zip(String item, String entry, String text) throws IOException {
 		File file = new File(repository, item);
 		file.getParentFile().mkdirs();
+		zip(file, entry, text.getBytes("UTF-8"));
+	}
+
+	private static void zip(File file, String entry, byte[] content) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		zip.putNextEntry(new ZipEntry(entry));
-		zip.write(text.getBytes("UTF-8"));
+		zip.write(content);
 		zip.close();
 	}
 
@@ -169,11 +173,8 @@ public class Fixture {
 			throw new IOException("cannot compile " + className);
 		}
 		File jar = new File(dir, "program.jar");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
 		String entry = className.replace('.', '/') + ".class";
-		zip.putNextEntry(new ZipEntry(entry));
-		zip.write(Files.readAllBytes(new File(dir, entry).toPath()));
-		zip.close();
+		zip(jar, entry, Files.readAllBytes(new File(dir, entry).toPath()));
 		return jar;
 	}
 
