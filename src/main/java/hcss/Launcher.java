@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.ProtectionDomain;
@@ -274,8 +273,11 @@ public class Launcher {
    private void loadPropertyFile(File file, boolean addPath) throws IOException {
       if (file.exists()) {
          FileInputStream in = new FileInputStream(file);
-         _properties.load(in);
-         in.close();
+         try {
+            _properties.load(in);
+         } finally {
+            in.close();
+         }
 
          // Files are kept newest first, so findProperty reaches the file whose value took effect
          // before any file it overrode.
@@ -540,21 +542,22 @@ public class Launcher {
       }
 
       /**
-       * Polls available() rather than blocking in read, so the stop flag is seen after the child
-       * ends. Each byte is flushed at once so the child gets input immediately.
+       * Polls available() on a console rather than blocking in read, so the stop flag is seen after
+       * the child ends. Redirected input is read until its end, which closes the child's input.
+       * Each byte is passed on unchanged and flushed at once so the child gets input immediately.
        */
       @Override
       public void run() {
-         PrintWriter pr_out = new PrintWriter(ls_out);
+         PrintStream pr_out = new PrintStream(ls_out);
          try {
             while (true) {
-               if (ls_in.available() > 0) {
+               if (ls_in.available() > 0 || System.console() == null) {
                   final int code = ls_in.read();
                   if (code == -1) {
+                     pr_out.close();
                      return;
                   }
-                  char c = (char) code;
-                  pr_out.print(c);
+                  pr_out.write(code);
                   pr_out.flush();
                } else if (!keepRunning) {
                   return;

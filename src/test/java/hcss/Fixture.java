@@ -56,7 +56,7 @@ public class Fixture {
 				+ " System.out.println(\"args=\" + String.join(\",\", a) + \" x=\" + System.getProperty(\"x\")"
 				+ " + \" EXT_HOME=\" + System.getenv(\"EXT_HOME\") + \" maxmem=\" + Runtime.getRuntime().maxMemory() / 1048576);"
 				+ " if (a.length > 1 && a[1].equals(\"read\")) System.out.println(\"stdin=\""
-				+ " + new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine());"
+				+ " + java.util.Arrays.toString(System.in.readAllBytes()));"
 				+ " System.exit(a.length > 0 ? Integer.parseInt(a[0]) : 0); } }");
 		String m = "modules/demo/app/1.0/";
 		copy(app, m + "app.jar");

@@ -25,13 +25,13 @@ public class LauncherIT {
 				Collections.singletonMap("JAVA_TOOL_OPTIONS", "-Duser.home=" + home));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void installedProgramRunsWithItsEnvironmentInputAndExitStatus() throws Exception {
-		Fixture.Result result = hello("typed\n", tmp.newFolder().getPath(), "3", "read", "-Dx=y", "a b");
+		Fixture.Result result = hello("typ\u00e9\n", tmp.newFolder().getPath(), "3", "read", "-Dx=y", "a b");
 		assertEquals(result.output, 3, result.status);
 		assertTrue(result.output, result.output.contains("args=3,read,a b x=y EXT_HOME="));
 		assertTrue(result.output, result.output.contains("modules/ext/extlib/2.0/unpacked maxmem="));
-		assertTrue(result.output, result.output.contains("stdin=typed"));
+		assertTrue(result.output, result.output.contains("stdin=[116, 121, 112, -61, -87, 10]"));
 	}
 
 	@Test

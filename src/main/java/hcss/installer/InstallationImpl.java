@@ -186,6 +186,10 @@ public class InstallationImpl implements Installation {
             IOException t = new IOException("Could not install project: " + project);
             t.initCause(e);
             throw t;
+        } finally {
+            // finish closes them too; this also closes them when an install step fails.
+            if (_sh != null) _sh.close();
+            if (_props != null) _props.close();
         }
 
         _monitor.setLabel("Installed: " + idCurrent);
@@ -555,6 +559,8 @@ public class InstallationImpl implements Installation {
         Element top = _libraries.createElement("eclipse-userlibraries");
         top.setAttribute("version", "2");
         _libraries.appendChild(top);
+        // An entry left by an install that failed belongs to the previous document.
+        _entry = null;
 
         // Script used for setting the environment to use the library directly
         _sh = new PrintStream(new File(_main, "source.sh"));

@@ -53,10 +53,14 @@ public class RepositoryImpl implements Repository {
 		// The bundled default configuration is copied out only when no repository.xml exists yet,
 		// so local edits survive.
 		if (!xml.exists()) {
-			FileOutputStream output = new FileOutputStream(xml);
-			InputStream input = this.getClass().getResourceAsStream(REPOSITORY_CONFIG);
-			Util.copy(input, output, NullProgressMonitor.getInstance());
-			output.close();
+			// A copy that fails is removed, so a truncated configuration is not taken up next time.
+			try (FileOutputStream output = new FileOutputStream(xml);
+					InputStream input = this.getClass().getResourceAsStream(REPOSITORY_CONFIG)) {
+				Util.copy(input, output, NullProgressMonitor.getInstance());
+			} catch (IOException | RuntimeException e) {
+				xml.delete();
+				throw e;
+			}
 		}
 		init(xml);
 		_moduleMap = new HashMap<String, Module>();
@@ -89,6 +93,7 @@ public class RepositoryImpl implements Repository {
 			return local;
 		}
 		monitor.setLabel("Download " + path);
+		_itemNotFoundExceptionList.clear();
 		for (URL base : _repositories) {
 			try {
 				boolean downloaded = download(base, path, local, monitor);
@@ -100,7 +105,7 @@ public class RepositoryImpl implements Repository {
 				throw new IOException("Problem downloading file '" + path + "' from '" + base + "' to '" + local + "'", ex);
 			}
 		}
-		// The combined trace joins every collected not-found failure, one after another.
+		// The combined trace joins the not-found failures of this item, one per repository.
 		ItemNotFoundException notFound = new ItemNotFoundException("Could not find '"+path+"' in any repository");
 		// Carry the stack traces of all collected not-found failures
 		ArrayList<StackTraceElement> stackTrace = new ArrayList<StackTraceElement>();
@@ -171,13 +176,13 @@ public class RepositoryImpl implements Repository {
 	}
 
 	private boolean download(URL base, String path, File local, ProgressMonitor monitor) throws IOException {
-		
+		File tmp = null;
 		try {
 			File parent = local.getParentFile();
 			parent.mkdirs();
 			// The temp file is created in the target's own directory so the rename below stays
 			// within one file system. A partial download never takes the place of the cached file.
-			File tmp = File.createTempFile(local.getName(), ".part", parent);
+			tmp = File.createTempFile(local.getName(), ".part", parent);
 			URL url = new URL(base.toString() + "/" + path);
 			Util.copy(url, tmp, monitor);
 			// Deleting first lets renameTo succeed on platforms where it will not overwrite an
@@ -198,6 +203,12 @@ public class RepositoryImpl implements Repository {
 		}
 		catch (Exception e) {
 			throw new IOException(e);
+		}
+		finally {
+			// After a completed download the part file has been renamed away, and this does nothing.
+			if (tmp != null) {
+				tmp.delete();
+			}
 		}
 	}
 
