@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,7 +73,9 @@ public class ProjectSizes extends CustomCodeAction {
 		URL url = new URL(servletURL);
 		// Only opening the connection counts as success; the HTTP status is not checked, so an
 		// error page from the server still passes.
-		url.openConnection().connect();
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.connect();
+		connection.disconnect();
 		return true;
 	} catch (IOException e) {
 		(new ZGStandardDialog("Error while connecting to the server", "This installer requires an active connection to a server. " +

@@ -170,7 +170,9 @@ public class ValidateProps extends CustomCodeAction {
 				Properties props = new Properties();
 				// Files that do not exist are skipped without a message.
 				if (propsFile.exists()) {
-					props.load(new FileInputStream(propsFile));
+					try (FileInputStream in = new FileInputStream(propsFile)) {
+						props.load(in);
+					}
 					boolean invalidPropFound = false;
 					String invalidPropsAlertMessage = "";
 					String backupFileName = "";
@@ -232,8 +234,9 @@ public class ValidateProps extends CustomCodeAction {
 						fos.close();
 
 						// Patch
-						props.store(new FileOutputStream(propsFile),
-								"property file was written by the hipe installer");
+						try (FileOutputStream out = new FileOutputStream(propsFile)) {
+							props.store(out, "property file was written by the hipe installer");
+						}
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -314,7 +317,9 @@ public class ValidateProps extends CustomCodeAction {
 
 			if (installedPropsFile.exists()) {
 				installProps = new java.util.Properties();
-				installProps.load(new FileInputStream(installedPropsFile));
+				try (FileInputStream in = new FileInputStream(installedPropsFile)) {
+					installProps.load(in);
+				}
 
 				String key = null;
 				String value = null;
@@ -365,7 +370,9 @@ public class ValidateProps extends CustomCodeAction {
 			hipePropsFile = new File(installerVariables.getUserHomeHcss() + File.separatorChar + HIPE_PROPS);
 			if (hipePropsFile.exists()) {
 				installProps = new java.util.Properties();
-				installProps.load(new FileInputStream(hipePropsFile));
+				try (FileInputStream in = new FileInputStream(hipePropsFile)) {
+					installProps.load(in);
+				}
 				if (installProps.containsKey(installerVariables.getJavaVmMemoryMaxVariableName())) {
 					setJavaHeapSize(installProps.getProperty(installerVariables.getJavaVmMemoryMaxVariableName()));
 				}
@@ -393,10 +400,15 @@ public class ValidateProps extends CustomCodeAction {
 		cleanedString = cleanedString.replaceAll("[^0-9]", "");
 
 		// heap size is the set to be at least 512 MBs
-		if (Integer.valueOf(cleanedString).intValue() <= 512) {
-			// Only the digits are kept, so "-Xmx1024m" becomes 1024 and "256m" is raised to 512. A
-			// value with no digits, or one too large for an int, makes Integer.valueOf throw
-			// NumberFormatException, which the caller's catch blocks do not handle.
+		int heapSize;
+		try {
+			heapSize = Integer.valueOf(cleanedString).intValue();
+		} catch (NumberFormatException e) {
+			// A value with no digits, or one too large for an int, is not carried over.
+			return;
+		}
+		if (heapSize <= 512) {
+			// Only the digits are kept, so "-Xmx1024m" becomes 1024 and "256m" is raised to 512.
 			cleanedString = "512";
 		}
 		installerVariables.setJavaVmMemoryMax(cleanedString);

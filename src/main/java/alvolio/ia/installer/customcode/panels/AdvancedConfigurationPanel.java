@@ -376,7 +376,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
     maxHeapComboBox.getEditor().getEditorComponent().addKeyListener(new KeyListener() {
         public void keyTyped(KeyEvent e) {
             char keyChar = e.getKeyChar();
-            // Consuming non-digit characters keeps the editor text parseable by Integer.parseInt
+            // Consuming non-digit characters keeps typed text to digits; pasted text is checked
             // below.
             if (!Character.isDigit(keyChar)) {
                 e.consume();
@@ -387,7 +387,14 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
                 public void run() {
                     final String item = (String) maxHeapComboBox.getEditor().getItem();
                     if (item.length() > 0) {
-                        final int value = Integer.parseInt(item);
+                        final int value;
+                        try {
+                            value = Integer.parseInt(item);
+                        } catch (NumberFormatException e) {
+                            // Pasted text can hold other characters or too many digits.
+                            guiAccess.setNextButtonEnabled(false);
+                            return;
+                        }
                         final int maxRecommendedValue = ((JavaHeapSizeItem) maxHeapComboBox.getItemAt(maxHeapComboBox.getItemCount() - 1)).getMemory();
                         if (value > maxRecommendedValue) {
                             final String warning = "You have entered a value greater than " + maxRecommendedValue

@@ -15,7 +15,9 @@ public class EvaluateInstallationDirectoryHasFiles extends CustomCodeRule {
 			/* If the path already exists and is not a file. */
 			if (installationDirectory.isDirectory()) {
 				/* If the path is a directory and not empty. */
-				if (installationDirectory.list().length > 0) {
+				String[] entries = installationDirectory.list();
+				/* The listing is null when the directory cannot be read. */
+				if (entries != null && entries.length > 0) {
 					return true;
 				}
 			}
