@@ -549,9 +549,10 @@ public class Launcher {
       @Override
       public void run() {
          PrintStream pr_out = new PrintStream(ls_out);
+         boolean redirected = System.console() == null;
          try {
             while (true) {
-               if (ls_in.available() > 0 || System.console() == null) {
+               if (ls_in.available() > 0 || redirected) {
                   final int code = ls_in.read();
                   if (code == -1) {
                      pr_out.close();
