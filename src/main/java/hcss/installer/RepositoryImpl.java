@@ -142,8 +142,7 @@ public class RepositoryImpl implements Repository {
 	@Override
 	public String project2item(String name, String track, String build) {
 		// For example, ("app", "main", "42") gives "projects/app/main/42/project.xml".
-		String path = _projects.getName()+"/"+name+"/"+track+"/"+build+"/project.xml";
-		return path;
+		return _projects.getName()+"/"+name+"/"+track+"/"+build+"/project.xml";
 	}
 
 	@Override

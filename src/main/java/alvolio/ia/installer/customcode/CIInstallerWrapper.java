@@ -442,7 +442,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		if (dir.isDirectory()) {
 		    for (String child : dir.list()) {
 			File f = new File(dir, child);
-			boolean res = deleteDir(new File(dir, child));
+			boolean res = deleteDir(f);
 			if (!res) {
 			    System.err.println("Failed deleting "+f.toString());
 			    return res;
@@ -570,7 +570,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		Long now = System.currentTimeMillis();
 		
 		timeStampsArray.add(now);
-		workDoneArray.add(Long.valueOf(workDone));
+		workDoneArray.add(workDone);
 		
 		ip.setProgressPercentage(precentDone);	
 		String text = progressLabel;		
@@ -630,7 +630,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		    double timevsWorkRatio =  workDelta / timeDelta;
 		    
 		    // remaining Time estimate in ms
-		    long remainingTimeEstimate = (long) ((double) workRemaining / timevsWorkRatio);
+		    long remainingTimeEstimate = (long) (workRemaining / timevsWorkRatio);
 		    
 		    if(remainingTimeEstimate > 0) {
 		    	remainingTimeEstimate = remainingTimeEstimate / 1000;

@@ -18,9 +18,8 @@ public class FormatDiskSpaceUsage extends CustomCodeAction{
 	
 	public void install(InstallerProxy proxy) throws InstallException {
 		try{
-			FileService fileService = (FileService)proxy.getService( com.installshield.wizard.service.file.FileService.class );
-			InstallerResources installerResource;
-			installerResource = (InstallerResources) proxy.getService (InstallerResources.class);
+			FileService fileService = (FileService)proxy.getService( FileService.class );
+			InstallerResources installerResource = (InstallerResources) proxy.getService (InstallerResources.class);
 			
 			long requiredDiskSpace =  installerResource.getAvailableDiskSpace();
 			long requestedDiskSpace = installerResource.getRequiredDiskSpace();

@@ -49,14 +49,11 @@ public class ProjectSizes extends CustomCodeAction {
   public void install(InstallerProxy ip) throws InstallException {
 	  try {
 	    installerVariables = new InstallerVariables(ip);
-	    String trackNr;
-	    String buildNr;
-	    String cacheDir;
-	    trackNr = installerVariables.getTrackNr();
-        buildNr = installerVariables.getBuildNr();
+	    String trackNr = installerVariables.getTrackNr();
+        String buildNr = installerVariables.getBuildNr();
 	    // The cache dir variable may hold surrounding double quotes, and stripQuotes removes them.
 	    // stripQuotes calls length() on the value, so a null value here would throw.
-	    cacheDir = stripQuotes(installerVariables.getRepositoryCacheDir());
+	    String cacheDir = stripQuotes(installerVariables.getRepositoryCacheDir());
 	    // The sizes are computed only if the project.xml URL for this track and build can be
 	    // reached. If it can't, the static MB strings keep their "0.00 MBs" defaults.
 	    if (this.checkServer(trackNr, buildNr)) {
@@ -146,12 +143,12 @@ public class ProjectSizes extends CustomCodeAction {
 	items = createRepositoryProject("hcss.icc.spire", trackNr, buildNr, repository);
 	DOWNLOAD_SIZE_SPIRE_ICC = calculateDownloadSize(items, filters)  - DOWNLOAD_SIZE_SPIRE_DP;
 	// Make the bytes into Megabytes with 2 decimal places.
-	BigDecimal common = new BigDecimal((double)DOWNLOAD_SIZE_COMMON/((double)1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);;
-	BigDecimal dp_hifi = new BigDecimal((double)DOWNLOAD_SIZE_HIFI_DP/((double)1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
-	BigDecimal dp_pacs = new BigDecimal((double)DOWNLOAD_SIZE_PACS_DP/((double)1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
-	BigDecimal icc_pacs = new BigDecimal((double)DOWNLOAD_SIZE_PACS_ICC/((double)1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
-	BigDecimal dp_spire = new BigDecimal((double)DOWNLOAD_SIZE_SPIRE_DP/((double)1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
-	BigDecimal icc_spire = new BigDecimal((double)DOWNLOAD_SIZE_SPIRE_ICC/((double)1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
+	BigDecimal common = new BigDecimal(DOWNLOAD_SIZE_COMMON/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
+	BigDecimal dp_hifi = new BigDecimal(DOWNLOAD_SIZE_HIFI_DP/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
+	BigDecimal dp_pacs = new BigDecimal(DOWNLOAD_SIZE_PACS_DP/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
+	BigDecimal icc_pacs = new BigDecimal(DOWNLOAD_SIZE_PACS_ICC/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
+	BigDecimal dp_spire = new BigDecimal(DOWNLOAD_SIZE_SPIRE_DP/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
+	BigDecimal icc_spire = new BigDecimal(DOWNLOAD_SIZE_SPIRE_ICC/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
 
 	DOWNLOAD_SIZE_COMMON_MBs = common.toPlainString() + " " + "MBs";
 	DOWNLOAD_SIZE_HIFI_DP_MBs = dp_hifi.toPlainString() + " " + "MBs";
@@ -171,16 +168,11 @@ public class ProjectSizes extends CustomCodeAction {
 			}
 	  }
       long size = 0;
-      int count = 0;
       for(InstallItem item:items) {
         // Only enabled items that are not yet downloaded count, so cached content reduces the
         // reported size.
         if(!item.isDownloaded() && item.getEnabled()) {
           size += item.getSize();
-        }
-        // count is never returned or used.
-        if(item.getEnabled()) {
-          count++;
         }
       }
 	  return size;

@@ -289,8 +289,7 @@ public class ValidateProps extends CustomCodeAction {
 				oldInstallDir = oldInstallDir.substring(0,
 						oldInstallDir.lastIndexOf(File.separatorChar));
 
-				String hipeDir = null;
-				hipeDir = oldInstallDir.substring(0, oldInstallDir.lastIndexOf(File.separatorChar));
+				String hipeDir = oldInstallDir.substring(0, oldInstallDir.lastIndexOf(File.separatorChar));
 				irs.setInstallDirectory(hipeDir + File.separatorChar
 						+ "hipe_v" + hipeVersionNrNoSpace);
 			}
@@ -316,19 +315,19 @@ public class ValidateProps extends CustomCodeAction {
 			installedPropsFile = new File(oldInstallDir, INSTALLED_PROPERTIES);
 
 			if (installedPropsFile.exists()) {
-				installProps = new java.util.Properties();
+				installProps = new Properties();
 				try (FileInputStream in = new FileInputStream(installedPropsFile)) {
 					installProps.load(in);
 				}
 
 				String key = null;
 				String value = null;
-				// Properties loaded from a file hold only String keys and values, so the casts
-				// below hold.
+				// Properties loaded from a file hold only String keys and values, so the cast
+				// below holds.
 				Enumeration<?> keys = installProps.keys();
 				while (keys.hasMoreElements()) {
 					key = (String) keys.nextElement();
-					value = (String) installProps.getProperty(key);
+					value = installProps.getProperty(key);
 
 					if (key.equals(installerVariables.getRepositoryCacheDirVariableName())) {
 						String formatedCacheDir;
@@ -365,11 +364,10 @@ public class ValidateProps extends CustomCodeAction {
 				}
 			}
 			// search for the java heap size in the previous hipe.props file.
-			File hipePropsFile = null;
 			// This read runs even when the previous installation has no installed.properties.
-			hipePropsFile = new File(installerVariables.getUserHomeHcss() + File.separatorChar + HIPE_PROPS);
+			File hipePropsFile = new File(installerVariables.getUserHomeHcss() + File.separatorChar + HIPE_PROPS);
 			if (hipePropsFile.exists()) {
-				installProps = new java.util.Properties();
+				installProps = new Properties();
 				try (FileInputStream in = new FileInputStream(hipePropsFile)) {
 					installProps.load(in);
 				}
