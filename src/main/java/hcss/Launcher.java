@@ -63,10 +63,10 @@ public class Launcher {
          if (_m.reset(item).matches()) {
             // The key is captured before the loop because the same matcher is then reset against
             // each existing element.
-            String src = _m.group(1);
+            String key = _m.group(1);
             for (ListIterator<String> it = listIterator(); it.hasNext();) {
                String o = it.next();
-               if (_m.reset(o).matches() && src.equals(_m.group(1))) {
+               if (_m.reset(o).matches() && key.equals(_m.group(1))) {
                   // Example: with "-Xmx256m" already present, adding "-Xmx1g" overwrites that
                   // entry and the size stays the same.
                   it.set(item);
@@ -523,17 +523,17 @@ public class Launcher {
     * Input thread which handles user keyboard input
     */
    private static class Input extends Thread {
-      protected InputStream ls_in;
-      protected BufferedOutputStream ls_out;
+      protected InputStream _in;
+      protected BufferedOutputStream _out;
       protected boolean keepRunning = true;
 
       public Input(InputStream in, OutputStream out) {
-         ls_in = in;
+         _in = in;
          if (out instanceof BufferedOutputStream) {
-            ls_out = (BufferedOutputStream) out;
+            _out = (BufferedOutputStream) out;
          }
          else {
-            ls_out = new BufferedOutputStream(out);
+            _out = new BufferedOutputStream(out);
          }
       }
 
@@ -548,18 +548,18 @@ public class Launcher {
        */
       @Override
       public void run() {
-         PrintStream pr_out = new PrintStream(ls_out);
+         PrintStream out = new PrintStream(_out);
          boolean redirected = System.console() == null;
          try {
             while (true) {
-               if (ls_in.available() > 0 || redirected) {
-                  final int code = ls_in.read();
+               if (_in.available() > 0 || redirected) {
+                  final int code = _in.read();
                   if (code == -1) {
-                     pr_out.close();
+                     out.close();
                      return;
                   }
-                  pr_out.write(code);
-                  pr_out.flush();
+                  out.write(code);
+                  out.flush();
                } else if (!keepRunning) {
                   return;
                } else {

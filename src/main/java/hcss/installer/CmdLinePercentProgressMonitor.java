@@ -11,7 +11,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor
 	private String _label = LABEL;
 	private long _work;
 	private long _workTotal;
-	private long _precentDone;
+	private long _percentDone;
 	
 	/**
 	 * The label argument is not used; the default label stays until setLabel is called.
@@ -23,7 +23,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor
 	@Override
 	public void done() {
 		_work = _workTotal;
-		_precentDone = 100;
+		_percentDone = 100;
 		
 		backspace(4);
 		printWork();
@@ -45,10 +45,10 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor
 		if (work <= 0) return;	
 		_work += work;
 		
-		long precentDone = (_work * 100) / _workTotal;
-		if (precentDone - _precentDone < 1) return;
+		long percentDone = (_work * 100) / _workTotal;
+		if (percentDone - _percentDone < 1) return;
 		
-		_precentDone = precentDone;
+		_percentDone = percentDone;
 		// Four backspaces erase the "%3d%%" field written by printWork.
 		backspace(4);		
 		printWork();
@@ -72,7 +72,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor
 	public void setTotalWork(long work) {
 		_workTotal = work;
 		_work = 0;
-		_precentDone = 0;
+		_percentDone = 0;
 	}
 
 	private void printLabel() {
@@ -80,7 +80,7 @@ public class CmdLinePercentProgressMonitor implements ProgressMonitor
 	}
 
 	private void printWork() {
-		System.out.printf("%3d%%", _precentDone);
+		System.out.printf("%3d%%", _percentDone);
 	}
 
 	private void backspace(int count) {

@@ -374,7 +374,7 @@ public class ModuleImpl implements Module {
                 final String path = e.getAttribute("path");
                 final String source = e.getAttribute("source");
                 final String natlib = e.getAttribute("nativelibpaths");
-                final String javdoc = e.getAttribute("javadoc");
+                final String javadoc = e.getAttribute("javadoc");
 
                 item = new InstallItem() {
                     private final boolean _default = true;
@@ -409,7 +409,7 @@ public class ModuleImpl implements Module {
                             return;
                         }
                         ClassPathEntry entry = new ClassPathEntryImpl(toPath(path), toPath(source), toPath(natlib),
-                                toPath(javdoc));
+                                toPath(javadoc));
                         _classpath.add(entry);
                     }
 
@@ -445,7 +445,7 @@ public class ModuleImpl implements Module {
 
                     @Override
                     public int hashCode() {
-                        return Util.hashCode(getId(), getType(), getDist(), path, source, natlib, javdoc);
+                        return Util.hashCode(getId(), getType(), getDist(), path, source, natlib, javadoc);
                     }
                 };
             } else if (e.getNodeName().equals("environment")) {

@@ -95,7 +95,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	
 	try {
 		// Hipe.props won't exist for a fresh install
-	    if(isPatchinfOfPropsFileNeeded(hipePropsfile)) {
+	    if(isPatchingOfPropsFileNeeded(hipePropsfile)) {
 	    	patchPropFile(hipePropsfile, createHipePropsPatchStr());
 	    }
 	} catch (Throwable e) {
@@ -346,7 +346,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		return ret;
 	}
 	
-	private boolean isPatchinfOfPropsFileNeeded(File file) throws FileNotFoundException, IOException {
+	private boolean isPatchingOfPropsFileNeeded(File file) throws FileNotFoundException, IOException {
 		return file.exists();
 	}	
 	 
@@ -500,7 +500,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
     
     private long workDone;
     private long workTotal;
-    private int precentDone;
+    private int percentDone;
 
     private ArrayList<Long> timeStampsArray = new ArrayList<Long>();
     private ArrayList<Long> workDoneArray = new ArrayList<Long>();
@@ -508,7 +508,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	public void done()
 	{
 		workDone = workTotal;
-	    precentDone = 100;
+	    percentDone = 100;
 	    backspace(4);
 	    printWork();
 	    System.out.println();
@@ -536,7 +536,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	{
 	    workTotal = totalWork;
 	    workDone = 0;
-	    precentDone = 0;
+	    percentDone = 0;
 	}
 	
 	public void worked(long workDelta)
@@ -545,9 +545,9 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 			return;
 		workDone += workDelta;
 		int newPercent = (int) ((workDone * 100) / workTotal);
-		if (newPercent - precentDone < 1)
+		if (newPercent - percentDone < 1)
 			return;
-		precentDone = newPercent;
+		percentDone = newPercent;
 		backspace(4);
 		printWork();
 	}
@@ -560,7 +560,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	
 	private void printWork()
 	{
-	    System.out.printf("%3d%%", precentDone);
+	    System.out.printf("%3d%%", percentDone);
 	    showProgress();
 	}
 
@@ -572,7 +572,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		timeStampsArray.add(now);
 		workDoneArray.add(workDone);
 		
-		ip.setProgressPercentage(precentDone);	
+		ip.setProgressPercentage(percentDone);	
 		String text = progressLabel;		
 		
 		if (text.indexOf("]") >= 0) {
@@ -627,10 +627,10 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 		String ret = "";
 		
 		if(timeDelta > 0) {
-		    double timevsWorkRatio =  workDelta / timeDelta;
+		    double workVsTimeRatio =  workDelta / timeDelta;
 		    
 		    // remaining Time estimate in ms
-		    long remainingTimeEstimate = (long) (workRemaining / timevsWorkRatio);
+		    long remainingTimeEstimate = (long) (workRemaining / workVsTimeRatio);
 		    
 		    if(remainingTimeEstimate > 0) {
 		    	remainingTimeEstimate = remainingTimeEstimate / 1000;

@@ -21,14 +21,14 @@ public class FormatDiskSpaceUsage extends CustomCodeAction{
 			FileService fileService = (FileService)proxy.getService( FileService.class );
 			InstallerResources installerResource = (InstallerResources) proxy.getService (InstallerResources.class);
 			
-			long requiredDiskSpace =  installerResource.getAvailableDiskSpace();
-			long requestedDiskSpace = installerResource.getRequiredDiskSpace();
+			long freeDiskSpace =  installerResource.getAvailableDiskSpace();
+			long requiredDiskSpace = installerResource.getRequiredDiskSpace();
 			
+			String freeDiskSpaceString = fileService.formatSizeAsBytes(freeDiskSpace);
 			String requiredDiskSpaceString = fileService.formatSizeAsBytes(requiredDiskSpace);
-			String requestedDiskSpaceString = fileService.formatSizeAsBytes(requestedDiskSpace);
 			
-			proxy.setVariable(FREE_DISK_SPACE_VAR, requiredDiskSpaceString);
-			proxy.setVariable(REQUIRED_DISK_SPACE_VAR, requestedDiskSpaceString);
+			proxy.setVariable(FREE_DISK_SPACE_VAR, freeDiskSpaceString);
+			proxy.setVariable(REQUIRED_DISK_SPACE_VAR, requiredDiskSpaceString);
 		}
 		catch (Throwable t){
 			t.printStackTrace();

@@ -120,27 +120,27 @@ public class ProjectSizes extends CustomCodeAction {
     filters[4] = new UnpackSourceItem(true,Installation.Dist.MAIN);
     filters[5] = new UnpackSourceItem(false,Installation.Dist.TEST);
 	
-	List<InstallItem> items = createRepositoryProject("hcss.dp.core", trackNr, buildNr, repository);
+	List<InstallItem> items = collectProjectItems("hcss.dp.core", trackNr, buildNr, repository);
 	DOWNLOAD_SIZE_COMMON = calculateDownloadSize(items, filters);
 
-	items = createRepositoryProject("hcss.dp.hifi", trackNr, buildNr, repository);
+	items = collectProjectItems("hcss.dp.hifi", trackNr, buildNr, repository);
 	// The instrument figures are reported net of the common core. For example, a 150 MB hifi
 	// project total minus 100 MB of core leaves 50 MB. The value can go negative if the filters or
 	// download state differ between projects.
 	DOWNLOAD_SIZE_HIFI_DP = calculateDownloadSize(items, filters) - DOWNLOAD_SIZE_COMMON;
 
-	items = createRepositoryProject("hcss.dp.pacs", trackNr, buildNr, repository);
+	items = collectProjectItems("hcss.dp.pacs", trackNr, buildNr, repository);
 	DOWNLOAD_SIZE_PACS_DP = calculateDownloadSize(items, filters )  - DOWNLOAD_SIZE_COMMON;
 			
-	items = createRepositoryProject("hcss.dp.spire", trackNr, buildNr, repository);
+	items = collectProjectItems("hcss.dp.spire", trackNr, buildNr, repository);
 	DOWNLOAD_SIZE_SPIRE_DP = calculateDownloadSize(items, filters)  - DOWNLOAD_SIZE_COMMON ;
 
-	items = createRepositoryProject("hcss.icc.pacs", trackNr, buildNr, repository);
+	items = collectProjectItems("hcss.icc.pacs", trackNr, buildNr, repository);
 	// The ICC figure subtracts the already-net PACS DP value rather than the full DP total, so it
 	// still includes the core size. Compute PACS_DP before this line.
 	DOWNLOAD_SIZE_PACS_ICC = calculateDownloadSize(items, filters) - DOWNLOAD_SIZE_PACS_DP;
 
-	items = createRepositoryProject("hcss.icc.spire", trackNr, buildNr, repository);
+	items = collectProjectItems("hcss.icc.spire", trackNr, buildNr, repository);
 	DOWNLOAD_SIZE_SPIRE_ICC = calculateDownloadSize(items, filters)  - DOWNLOAD_SIZE_SPIRE_DP;
 	// Make the bytes into Megabytes with 2 decimal places.
 	BigDecimal common = new BigDecimal(DOWNLOAD_SIZE_COMMON/(1024.0 * 1024.0)).setScale(2, RoundingMode.HALF_EVEN);
@@ -178,10 +178,10 @@ public class ProjectSizes extends CustomCodeAction {
 	  return size;
   }
 
-  private List<InstallItem> createRepositoryProject(String module, String trackNr, String buildNr, Repository repository) throws IOException {
+  private List<InstallItem> collectProjectItems(String projectName, String trackNr, String buildNr, Repository repository) throws IOException {
 	  
 	  // get the project from the repository
-      Project project = repository.getProject(module, trackNr, buildNr);
+      Project project = repository.getProject(projectName, trackNr, buildNr);
       
       // add subprojects
       List<InstallItem> items = new LinkedList<InstallItem>();

@@ -150,22 +150,22 @@ public class ValidateProps extends CustomCodeAction {
 		// Maps each file to the property names that must not appear in it. user.props also forbids
 		// the minimum and maximum memory keys. HashMap order is unspecified, so the files and
 		// their dialogs come in no fixed order.
-		HashMap<File, String[]> hsmFileAndProps = new HashMap<File, String[]>();
+		HashMap<File, String[]> invalidPropsByFile = new HashMap<File, String[]>();
 		String[] userProps = { VAR_HCSS_DIR, HCSS_INTERPRETER_PYTHON_PATH,
 				HCSS_INTERPRETER_PYTHON_HOME, VAR_PCSS_DIR, SPIRE_BUILD,
 				VAR_HIFI_DIR, JAVA_VM_MEMORY_MIN, installerVariables.getJavaVmMemoryMaxVariableName() };
-		hsmFileAndProps.put(new File(propsFilesPath + File.separatorChar + USER_PROPS),
+		invalidPropsByFile.put(new File(propsFilesPath + File.separatorChar + USER_PROPS),
 				userProps);
 		String[] jideProps = { VAR_HCSS_DIR, HCSS_INTERPRETER_PYTHON_PATH,
 				HCSS_INTERPRETER_PYTHON_HOME, VAR_PCSS_DIR, SPIRE_BUILD, VAR_HIFI_DIR };
-		hsmFileAndProps.put(new File(propsFilesPath + File.separatorChar + JIDE_PROPS),
+		invalidPropsByFile.put(new File(propsFilesPath + File.separatorChar + JIDE_PROPS),
 				jideProps);
 		String[] hipeProps = { VAR_HCSS_DIR, HCSS_INTERPRETER_PYTHON_PATH,
 				HCSS_INTERPRETER_PYTHON_HOME, VAR_PCSS_DIR, SPIRE_BUILD, VAR_HIFI_DIR };
-		hsmFileAndProps.put(new File(propsFilesPath + File.separatorChar + HIPE_PROPS),
+		invalidPropsByFile.put(new File(propsFilesPath + File.separatorChar + HIPE_PROPS),
 				hipeProps);
 
-		for (File propsFile : hsmFileAndProps.keySet()) {
+		for (File propsFile : invalidPropsByFile.keySet()) {
 			try {
 				Properties props = new Properties();
 				// Files that do not exist are skipped without a message.
@@ -176,7 +176,7 @@ public class ValidateProps extends CustomCodeAction {
 					boolean invalidPropFound = false;
 					String invalidPropsAlertMessage = "";
 					String backupFileName = "";
-					for (String invalidProp : hsmFileAndProps.get(propsFile)) {
+					for (String invalidProp : invalidPropsByFile.get(propsFile)) {
 						// Keys are removed only from the in-memory copy. The file on disk is
 						// unchanged until the user accepts and the backup is written.
 						if (props.get(invalidProp) != null) {

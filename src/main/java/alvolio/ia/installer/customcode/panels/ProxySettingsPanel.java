@@ -265,9 +265,8 @@ public class ProxySettingsPanel extends CustomCodePanel {
 	 */
 	private void checkInputFields() {
 		
-		// Despite its name, this flag ends up true only when no proxy value is missing; any null,
-		// empty or "NULL" value turns it false.
-		boolean notShown = true;
+		// Any null, empty or "NULL" proxy value turns this false.
+		boolean allValuesSet = true;
 		
 		String[] fields = { 
 				this.installerVariables.getProxyHost(),
@@ -278,11 +277,11 @@ public class ProxySettingsPanel extends CustomCodePanel {
 		
 		for(String field : fields) {
 			if(field == null || field.equals("") || field.equalsIgnoreCase("NULL")) {
-				notShown = false;
+				allValuesSet = false;
 			}
 		}
 		
-		if(notShown) {
+		if(allValuesSet) {
 			this.enableInputFields();
 		}
 	}
