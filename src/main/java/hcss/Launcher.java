@@ -337,8 +337,8 @@ public class Launcher {
       ProcessBuilder builder = new ProcessBuilder(cmd);
 
       // get the working dir, set it here
-      if (_workdir == null && getProperty("var.hcss.workdir", null) != null) {
-         _workdir = new File(getProperty("var.hcss.workdir", null));
+      if (_workdir == null && getProperty(WORK_DIR, null) != null) {
+         _workdir = new File(getProperty(WORK_DIR, null));
       }
 
       // A -D on the command line wins over the var.hcss.workdir property. A path that is not an
@@ -648,7 +648,7 @@ public class Launcher {
          // Scans only the newly read bytes, backwards, and returns the position just after the
          // last newline, or -1.
          for (int i = pos - 1; i >= _off; --i) {
-            if (_bytes[i] == /*[\n]*/10) {
+            if (_bytes[i] == '\n') {
                return i + 1;
             }
          }

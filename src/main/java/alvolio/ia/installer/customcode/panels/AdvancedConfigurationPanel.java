@@ -323,7 +323,7 @@ public class AdvancedConfigurationPanel extends CustomCodePanel {
     // numbers: 32 bit with 1024 MB gives 1024 - 512 = 512; 64 bit with 8192 MB gives 7680.
     if (ram > -1) {
         if (ARCH == SystemArchitecture.BIT32 && ram >= 1536) {
-            valueToSet = 1024;
+            valueToSet = MAX_JAVA_HEAP_SIZE_32_BIT;
             maxHeapLabelCustomMessage += " Your computer has "
                     + ram
                     + " MBs of RAM but you are using a 32 bit Java version. "

@@ -3,6 +3,7 @@ package alvolio.ia.installer.customcode.panels;
 import com.zerog.ia.api.pub.CustomCodePanel;
 import com.zerog.ia.api.pub.CustomCodePanelProxy;
 
+import alvolio.ia.installer.customcode.InstallerVariables;
 import alvolio.ia.installer.customcode.ProjectSizes;
 
 import java.awt.Font;
@@ -53,7 +54,7 @@ public class CustomSelectionPanel extends CustomCodePanel {
 		String builtHipeTrackNr = ccpp.substitute("$TRACK_NR$");
 		String builtHipeBuildNr = ccpp.substitute("$BUILD_NR$");
 		String builtHipeVersion = builtHipeTrackNr + "." + builtHipeBuildNr;
-		Font fontDescriptionLabel = new Font("SansSerif", Font.PLAIN, 12);
+		Font fontDescriptionLabel = InstallerVariables.STANDARD_FONT;
 		JLabel lblIntroDesc = new JLabel("<html>By choosing the installation packages marked as <B>DP</B> "
 				+ "you will get all the general data processing software, applications and documentation for"
 				+ " the corresponding instrument. These packages are intended for <B>general astronomers</B>.</html>");
