@@ -617,8 +617,9 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
 	    
 		for(int i = endIndex; i > 0; i--){
 			if( (endIndex - i) < nrOfRecords) {
-				timeDelta += (timeStampsArray.get(i) - timeStampsArray.get(i-1) )  * (1 - ((endIndex - i) * ( 1.0 / (2 * nrOfRecords) ) )); // the weighing factor..
-				workDelta += (workDoneArray.get(i) - workDoneArray.get(i-1) ) * (1 - ((endIndex - i) * ( 1.0 /( 2 * nrOfRecords)))) ; // the weighing factor..
+				double weight = 1 - ((endIndex - i) * ( 1.0 / (2 * nrOfRecords) ) ); // the weighing factor..
+				timeDelta += (timeStampsArray.get(i) - timeStampsArray.get(i-1) ) * weight;
+				workDelta += (workDoneArray.get(i) - workDoneArray.get(i-1) ) * weight;
 			} else {
 				break;
 			}
